@@ -12,7 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -82,7 +84,7 @@ public class OssServer extends NanoHTTPD {
                 String source = headers.get("x-oss-copy-source");
                 byte[] body;
                 if (source != null) {
-                    body = objects.get(java.net.URLDecoder.decode(source, "UTF-8"));
+                    body = objects.get(URLDecoder.decode(source, "UTF-8"));
                     if (body == null) return noSuchKey(requestId);
                 } else {
                     body = session.getInputStream().readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
@@ -91,7 +93,7 @@ public class OssServer extends NanoHTTPD {
                 String etag = "\"" + String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body))) + "\"";
                 Response response = source == null ? newFixedLengthResponse(Response.Status.OK, "text/plain", "")
                         : xml(Response.Status.OK, "<CopyObjectResult><ETag>" + etag + "</ETag><LastModified>"
-                        + java.time.Instant.now() + "</LastModified></CopyObjectResult>");
+                        + Instant.now() + "</LastModified></CopyObjectResult>");
                 response.addHeader("ETag", etag);
                 response.addHeader("x-oss-hash-crc64ecma", crc64(body));
                 return response;

@@ -267,11 +267,14 @@ public class aliCloudOss extends UZModule {
                 byte[] buffer = new byte[2048];
                 int len;
                 try {
-                    // Any IOException from opening, reading or writing ends in the single onError
-                    // with a path message, whatever the cause.
-                    OutputStream outputStream = new FileOutputStream(file);
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len);
+                    // Any IOException from opening, reading, writing or closing ends in the single
+                    // onError with a path message, whatever the cause. Both streams are closed
+                    // before either callback.
+                    try (InputStream objectContent = inputStream;
+                         OutputStream outputStream = new FileOutputStream(file)) {
+                        while ((len = objectContent.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len);
+                        }
                     }
                     //执行success回调参数
                     JSONObject ret = new JSONObject();

@@ -3,6 +3,7 @@ package com.dorrobex.aliCloudOss;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -122,6 +123,10 @@ public class AliCloudOssTest {
         assertEquals("onComplete", done.getString("eventType"));
         assertEquals(target.getPath(), done.getString("localPath"));
         assertArrayEquals(HELLO, Files.readAllBytes(target.toPath()));
+        // The file is closed by the time onComplete is answered.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(target.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dorrobex.aliCloudOss;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
@@ -51,16 +50,10 @@ public class aliCloudOss extends UZModule {
     }
     //客户端初始化
     public void jsmethod_init(final UZModuleContext moduleContext){
-        //用于保存返回的参数
-        String accessKey, secretKey, endPoint;
-        //从feature配置中获取AK SK 以及节点
-        String accessKeyTmp = getFeatureValue("aliCloudOss", "ak");
-        String secretKeyTmp = getFeatureValue("aliCloudOss", "sk");
-        String endPointTmp = getFeatureValue("aliCloudOss", "endPoint");
-        //默认使用feature配置中的参数作为OSS的参数
-        accessKey = accessKeyTmp;
-        secretKey = secretKeyTmp;
-        endPoint = endPointTmp;
+        //从feature配置中获取AK SK 以及节点 默认使用feature配置中的参数作为OSS的参数
+        String accessKey = getFeatureValue("aliCloudOss", "ak");
+        String secretKey = getFeatureValue("aliCloudOss", "sk");
+        String endPoint = getFeatureValue("aliCloudOss", "endPoint");
         // 从JS那边传递过来的参数 传递过来则赋值给OSS的参数
         if (!moduleContext.empty()) { //判断JS那边是否传参
             // Any one of the three keys missing rejects the whole call; a partial set never mixes
@@ -102,10 +95,9 @@ public class aliCloudOss extends UZModule {
 
         // The application context is passed so the client does not hold on to the activity
         // context.
-        Context mAppContext= this.mContext.getApplicationContext();
         // Each call to init replaces the client; requests already started keep running on the old
         // one.
-        ossClient = new OSSClient(mAppContext, endPoint, credentialProvider, conf);
+        ossClient = new OSSClient(mContext.getApplicationContext(), endPoint, credentialProvider, conf);
     }
 
     public void jsmethod_putObject(final UZModuleContext moduleContext){
@@ -270,9 +262,8 @@ public class aliCloudOss extends UZModule {
                     // Any IOException from opening, reading, writing or closing ends in the single
                     // onError with a path message, whatever the cause. Both streams are closed
                     // before either callback.
-                    try (InputStream objectContent = inputStream;
-                         OutputStream outputStream = new FileOutputStream(file)) {
-                        while ((len = objectContent.read(buffer)) != -1) {
+                    try (inputStream; OutputStream outputStream = new FileOutputStream(file)) {
+                        while ((len = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, len);
                         }
                     }

@@ -12,10 +12,10 @@ public class Util {
     public static void WriteFileByInputStream(String path, InputStream in) throws IOException {
         File file = new File(path);
         file.getParentFile().mkdirs();
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        try (in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[2048];
             int len;
-            while ((len = input.read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
         }

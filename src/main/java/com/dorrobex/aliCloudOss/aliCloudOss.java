@@ -171,20 +171,20 @@ public class aliCloudOss extends UZModule {
             // Client and service errors are checked separately; if both are set, JS gets two
             // onError events, the second after the callback was already closed.
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) { //执行失败回调
-                if (clientExcepion != null) { //表示客户端出现异常
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) { //执行失败回调
+                if (clientException != null) { //表示客户端出现异常
                     //定义返回的JSON
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType","onError"); //表示错误回调事件
-                        ret.put("msg",clientExcepion.getMessage()); //异常信息
+                        ret.put("msg",clientException.getMessage()); //异常信息
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     //执行error回调
                     moduleContext.success(ret,true);
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) { //表示服务端出现异常
                     //定义返回的JSON
@@ -295,20 +295,20 @@ public class aliCloudOss extends UZModule {
             // The failure handlers in every method follow the same rule: one onError per non-null
             // exception, each with its message.
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) { //执行失败回调
-                if (clientExcepion != null) { //表示客户端出现异常
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) { //执行失败回调
+                if (clientException != null) { //表示客户端出现异常
                     //定义error回调参数
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType","onError"); //表示错误回调事件
-                        ret.put("msg",clientExcepion.getMessage()); //异常信息
+                        ret.put("msg",clientException.getMessage()); //异常信息
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     //执行error回调
                     moduleContext.success(ret,true);
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) { //表示服务端出现异常
                     //定义error回调参数
@@ -349,20 +349,20 @@ public class aliCloudOss extends UZModule {
             }
 
             @Override
-            public void onFailure(DeleteObjectRequest request, ClientException clientExcepion, ServiceException serviceException) { //删除失败
-                if (clientExcepion != null) { //表示客户端出现异常
+            public void onFailure(DeleteObjectRequest request, ClientException clientException, ServiceException serviceException) { //删除失败
+                if (clientException != null) { //表示客户端出现异常
                     //增加返回JSON
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType","onError"); //表示错误回调事件
-                        ret.put("msg",clientExcepion.getMessage()); //异常信息
+                        ret.put("msg",clientException.getMessage()); //异常信息
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     //执行error回调
                     moduleContext.success(ret,true);
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) { //表示服务端出现异常
                     //增加返回JSON
@@ -404,20 +404,20 @@ public class aliCloudOss extends UZModule {
             }
 
             @Override
-            public void onFailure(CopyObjectRequest request, ClientException clientExcepion, ServiceException serviceException) { //复制失败
-                if (clientExcepion != null) { //表示客户端出现异常
+            public void onFailure(CopyObjectRequest request, ClientException clientException, ServiceException serviceException) { //复制失败
+                if (clientException != null) { //表示客户端出现异常
                     //复制添加返回JSON
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType","onError"); //表示错误回调事件
-                        ret.put("msg",clientExcepion.getMessage()); //异常信息
+                        ret.put("msg",clientException.getMessage()); //异常信息
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     //执行error回调
                     moduleContext.success(ret,true);
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) { //表示服务端出现异常
                     //复制添加返回JSON

@@ -112,11 +112,11 @@ public class aliCloudOss extends UZModule {
         if(realUrl.startsWith("file:///android_asset/")){
             //将assets中的文件复制到缓存目录
             try {
-                InputStream sImage = UZUtility.guessInputStream(realUrl);
+                InputStream assetStream = UZUtility.guessInputStream(realUrl);
                 // The random UUID keeps two uploads of the same asset from writing the same cache
                 // file.
                 String cachePath = UZUtility.getExternalCacheDir()+ UUID.randomUUID().toString()+".cache";
-                Util.WriteFileByInputStream(cachePath,sImage);
+                Util.WriteFileByInputStream(cachePath,assetStream);
                 realUrl = cachePath;
             } catch (Exception e) {
                 // If the copy fails, realUrl keeps its asset URL and the upload is still attempted

@@ -203,8 +203,8 @@ public class aliCloudOss extends UZModule {
     }
 
     /**
-     * realUrl is final so the completion callback can write to it; the path is resolved once
-     * before the request starts.
+     * realUrl is final so the completion callback can write the file there; the path is resolved
+     * once before the request starts.
      */
     public void jsmethod_downloadObject(final UZModuleContext moduleContext){
         String bucket = moduleContext.optString("bucket");

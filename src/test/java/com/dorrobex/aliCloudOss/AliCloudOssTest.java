@@ -124,8 +124,9 @@ public class AliCloudOssTest {
         assertEquals(target.getPath(), done.getString("localPath"));
         assertArrayEquals(HELLO, Files.readAllBytes(target.toPath()));
         // The file is closed by the time onComplete is answered.
+        String targetPath = target.getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertNotEquals(target.getCanonicalPath(), fd.getCanonicalPath());
+            assertNotEquals(targetPath, fd.getCanonicalPath());
         }
     }
 
